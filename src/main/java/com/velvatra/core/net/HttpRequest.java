@@ -2,7 +2,7 @@ package com.velvatra.core.net;
 
 import com.velvatra.core.cache.CacheEntry;
 import com.velvatra.core.cache.ResourceCache;
-import com.velvatra.core.sdk.SdkCore;
+import com.velvatra.core.internal.SdkCore;
 import com.velvatra.core.thread.ManagedTask;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.util.HashUtil;

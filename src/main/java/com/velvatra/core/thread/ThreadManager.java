@@ -216,7 +216,7 @@ public class ThreadManager {
         if (task == null) return;
         // The check goes by the current thread name. Anything that renames a pool thread changes
         // the result, and ManagedTask.run does rename it.
-        if (!forceSerial && isThreadPrefixed("adapter")) {
+        if (!forceSerial && isThreadPrefixed("velvatra-adapter-")) {
             // The inline path runs on the caller's thread ahead of tasks already queued on
             // adapterPool. Any exception reaches the caller.
             task.run();

@@ -2,7 +2,7 @@ package com.velvatra.core.timer;
 
 import android.os.SystemClock;
 
-import com.velvatra.core.sdk.SdkCore;
+import com.velvatra.core.internal.SdkCore;
 
 public class PausableTimer {
 

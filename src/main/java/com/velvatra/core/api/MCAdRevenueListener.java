@@ -1,0 +1,6 @@
+package com.velvatra.core.api;
+
+public interface MCAdRevenueListener {
+
+    void onAdRevenuePaid(MCAdInfo adInfo);
+}

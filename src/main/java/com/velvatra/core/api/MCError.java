@@ -1,0 +1,8 @@
+package com.velvatra.core.api;
+
+public interface MCError {
+
+    int getCode();
+
+    String getMessage();
+}

@@ -1,0 +1,6 @@
+package com.velvatra.core.api;
+
+public interface MCInitListener {
+
+    void onMediationInitFinished(MCInitResult result);
+}

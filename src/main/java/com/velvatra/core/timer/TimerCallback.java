@@ -1,0 +1,4 @@
+package com.velvatra.core.timer;
+
+public interface TimerCallback extends Runnable {
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play Billing (not the real library): only the members the game calls.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing (not the real library): only the members the game calls.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}
