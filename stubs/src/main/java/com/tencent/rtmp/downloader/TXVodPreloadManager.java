@@ -51,7 +51,7 @@ public class TXVodPreloadManager {
         int taskId = nextTaskId.incrementAndGet();
         new Thread(() -> {
             try {
-                download(url, (long) (preloadSizeMB * 1024 * 1024));
+                download(url, (long) (preloadSizeMB * 1024 * 1024), taskId);
                 mainHandler.post(() -> listener.onComplete(taskId, url));
             } catch (Exception e) {
                 Log.w(TAG, "preload " + taskId + " failed: " + e);
@@ -61,20 +61,23 @@ public class TXVodPreloadManager {
         return taskId;
     }
 
-    private static void download(String address, long maxBytes) throws Exception {
+    /** Downloads into a part file beside the folder, then moves it in. */
+    private static void download(String address, long maxBytes, int taskId) throws Exception {
         URL url = new URL(address);
-        File folder = new File(TXPlayerGlobalSetting.getCacheFolderPath(), md5(url.getProtocol() + "://" + url.getHost() + url.getPath()));
+        File root = new File(TXPlayerGlobalSetting.getCacheFolderPath());
+        File folder = new File(root, md5(url.getProtocol() + "://" + url.getHost() + url.getPath()));
         String name = new File(url.getPath()).getName();
         File target = new File(folder, name.isEmpty() ? "video" : name);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("cannot create " + folder);
+        File part = new File(root, folder.getName() + "-" + taskId + ".part");
+        if (!root.isDirectory() && !root.mkdirs()) {
+            throw new IOException("cannot create " + root);
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 long total = 0;
                 int n;
@@ -85,6 +88,10 @@ public class TXVodPreloadManager {
             }
         } finally {
             connection.disconnect();
+        }
+        if (!folder.isDirectory() && !folder.mkdirs() || target.exists() && !target.delete() || !part.renameTo(target)) {
+            part.delete();
+            throw new IOException("cannot store " + target);
         }
     }
 
