@@ -66,11 +66,15 @@ public final class TestSupport {
         AdNetwork.reset();
     }
 
-    /** A loopback server answering body at /file and 404 elsewhere. */
+    /** A loopback server answering body at /file and 404 elsewhere, each after 200 ms. */
     public static HttpServer serve(byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/file");
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ignored) {
+            }
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found) out.write(body);

@@ -58,6 +58,7 @@ public class GameAdsTest {
         assertTrue(js().contains("adCallback(\"onAdLoaded\");"));
         assertTrue(js().contains("interstitialAdCallback(\"onAdLoaded\");"));
         assertTrue(logged("AppActivity", "init success mediation: [1, 2, 4]"));
+        assertTrue(logged("AppActivity", "SolarEngine initialization successes"));
         await(() -> backend.reports.stream().anyMatch(r -> r.contains("\"format\":\"rewarded\"")));
     }
 
