@@ -53,8 +53,9 @@ public class MCAdInfo {
         return ecpm;
     }
 
+    /** The estimated revenue of one impression. */
     public double getEstimatePrice() {
-        return ecpm;
+        return getRevenue();
     }
 
     public double getRevenue() {

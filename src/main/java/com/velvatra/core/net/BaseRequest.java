@@ -77,7 +77,7 @@ public abstract class BaseRequest {
             } else {
                 notifyError(url, "response not handled");
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             notifyError(url, e.toString());
         } finally {
             if (connection != null) {
