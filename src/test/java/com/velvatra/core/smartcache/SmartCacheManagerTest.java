@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import standin.AdBackend;
 import standin.AdNetwork;
 import testutil.TestSupport;
 
@@ -181,6 +182,21 @@ public class SmartCacheManagerTest {
         assertEquals(strings, added.stringParams);
         assertEquals(1, old.cacheLimit);
         assertNull(old.customParams);
+    }
+
+    @Test
+    public void refreshHandlersFetchesAStaleStrategyThenSyncs() throws Exception {
+        useStrategy("\"rv_pl_1\"");
+        loadAndWait();
+        StrategyConfig stale = SdkCore.getInstance().getStrategyConfig();
+        SdkCore.getInstance().setStrategyConfig(new StrategyConfig(stale.mediationIds, stale.smartCacheConfigs, 0));
+        AdBackend backend = AdBackend.start(TestSupport.BACKEND_PORT);
+        try {
+            manager.refreshHandlers(RV);
+            await(() -> manager.hasHandler(RV, "rv_pl_2"));
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test
