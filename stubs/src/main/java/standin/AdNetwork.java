@@ -24,7 +24,7 @@ public final class AdNetwork {
         public final String currency;
         public final int mediationId;
         public final boolean rewarded;
-        public final long loadTime = System.currentTimeMillis();
+        public long loadTime = System.currentTimeMillis();
 
         Ad(String placementId, String network, double ecpm, String currency, int mediationId, boolean rewarded) {
             this.placementId = placementId;

@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCAdInfo;
+import com.velvatra.core.smartcache.SmartCacheManager;
+import com.velvatra.core.thread.ThreadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.AdBackend;
 import standin.AdNetwork;
@@ -52,6 +56,17 @@ public class GameAdsTest {
         return js().stream().filter(s -> s.equals(script)).count();
     }
 
+    private static long countStarting(String prefix) {
+        return js().stream().filter(s -> s.startsWith(prefix)).count();
+    }
+
+    /** Waits until the tasks already queued on the SDK's mediation and adapter threads have run. */
+    private static void drainSdkThreads() {
+        AtomicBoolean done = new AtomicBoolean();
+        ThreadManager.getInstance().scheduleMediation(() -> ThreadManager.getInstance().runAdapter(() -> done.set(true)), 0);
+        await(done::get);
+    }
+
     @Test
     public void startLoadsBothAdsAndReportsStats() {
         start();
@@ -68,8 +83,14 @@ public class GameAdsTest {
         backend = null;
         start();
         assertTrue(logged("AppActivity", "error msg: java.net.ConnectException"));
-        assertTrue(js().stream().anyMatch(s -> s.startsWith("adCallback(\"onAdLoadFailed\",\"Strategy fetch failed")));
-        assertTrue(js().stream().anyMatch(s -> s.startsWith("interstitialAdCallback(\"onAdLoadFailed\",\"Strategy fetch failed")));
+        assertEquals(1, countStarting("adCallback(\"onAdLoadFailed\",\"Strategy fetch failed"));
+        assertEquals(1, countStarting("interstitialAdCallback(\"onAdLoadFailed\",\"Strategy fetch failed"));
+
+        assertFalse(NativeBridge.isAdReady());
+        assertFalse(NativeBridge.isIntAdReady());
+        drainSdkThreads();
+        assertEquals(1, countStarting("adCallback(\"onAdLoadFailed\""));
+        assertEquals(1, countStarting("interstitialAdCallback(\"onAdLoadFailed\""));
     }
 
     @Test
@@ -113,6 +134,15 @@ public class GameAdsTest {
     }
 
     @Test
+    public void expiredInterstitialIsReplaced() {
+        start();
+        SmartCacheManager.getInstance().getPool(MCAdFormat.INTERSTITIAL).handlers.get("int_pl_1").ads.get(0).loadTime
+                -= AdNetwork.AD_TTL_MS + 1;
+        assertFalse(NativeBridge.isIntAdReady());
+        await(NativeBridge::isIntAdReady);
+    }
+
+    @Test
     public void showWithNoAdReady() {
         for (String plId : new String[]{"rv_pl_1", "rv_pl_2", "int_pl_1"}) AdNetwork.setNoFill(plId, true);
         MyGirlActivity activity = start();
@@ -124,8 +154,14 @@ public class GameAdsTest {
         assertFalse(js().stream().anyMatch(s -> s.contains("onAdDisplayed")));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
-        activity.adManager.showRewardAd("coins");
-        await(() -> count("adCallback(\"onAdLoadFailed\",\"All handlers failed\");") == 2);
+        for (int answers = 2; answers <= 51; answers++) {
+            long expected = answers;
+            activity.adManager.showRewardAd("coins");
+            await(() -> count("adCallback(\"onAdLoadFailed\",\"All handlers failed\");") >= expected);
+        }
+        drainSdkThreads();
+        assertEquals(51, count("adCallback(\"onAdLoadFailed\",\"All handlers failed\");"));
+        assertFalse(SmartCacheManager.getInstance().getPool(MCAdFormat.REWARDED).isLoading());
         assertEquals(AdManagerInterface.TOAST_TEXT_AD_NOT_READY, ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();

@@ -26,8 +26,8 @@ import standin.AdNetwork;
 /**
  * The ad cache of one format, over one CacheHandler per placement id. Loads top the pool up to the
  * config's max; when fewer than min ads are ready it loads again. A round (beginRound to
- * finishRound) answers the format's listener once: loaded with the best ad, or failed, then
- * finished. Loads outside a round only fill the cache.
+ * finishRound) answers the format's listener once, with the outcome of its own loads: loaded with
+ * the best ad, or failed, then finished. Loads outside a round only fill the cache.
  */
 public class SmartCachePool {
 
@@ -42,6 +42,9 @@ public class SmartCachePool {
     public List<String> plIds = Collections.emptyList();
     public boolean roundOpen;
     public boolean loading;
+    public Thread roundStarter;
+    public int roundLoads;
+    public boolean roundFilled;
     public boolean loadFinished;
     public int loadingCount;
     public String failReason = "";
@@ -131,8 +134,10 @@ public class SmartCachePool {
         loadFinished = false;
     }
 
+    /** The round's own loads are the ones that the next loadAds on this thread starts. */
     public synchronized void startLoading() {
         loading = true;
+        roundStarter = Thread.currentThread();
     }
 
     public synchronized void setLoadFinished(boolean loadFinished) {
@@ -159,7 +164,10 @@ public class SmartCachePool {
 
     public void loadAds(int requestType) {
         List<CacheHandler> toLoad = new ArrayList<>();
+        boolean own;
         synchronized (this) {
+            own = loading && roundStarter == Thread.currentThread();
+            if (own) roundStarter = null;
             int need = config.getMax() - getValidCacheCount() - loadingCount;
             for (String plId : plIds) {
                 CacheHandler handler = handlers.get(plId);
@@ -168,51 +176,60 @@ public class SmartCachePool {
                 }
             }
             loadingCount += toLoad.size();
+            if (own) {
+                roundLoads = toLoad.size();
+                roundFilled = toLoad.isEmpty();
+            }
         }
         Logger.debug(TAG, "loadAds: format=" + format + ", requestType=" + requestType + ", loads=" + toLoad.size());
         AdStatsReporter.report(format, getFailReason(), requestType, getValidCacheCount(), false, "");
-        if (toLoad.isEmpty()) {
-            onLoadsDone();
+        if (own && toLoad.isEmpty()) {
+            answerRound();
         }
         for (CacheHandler handler : toLoad) {
             handler.load((h, filled) -> {
+                boolean last;
                 synchronized (this) {
-                    loadingCount--;
+                    if (--loadingCount == 0) failReason = getValidCacheCount() > 0 ? "" : "no fill";
+                    roundFilled |= own && filled;
+                    last = own && --roundLoads == 0;
                 }
-                onLoadsDone();
+                if (last) answerRound();
             });
         }
     }
 
-    /** Once no load is left in flight, answers the open round, if any. */
-    public void onLoadsDone() {
+    /**
+     * Answers the open round once its own loads are done: loaded with the best ad if they filled,
+     * else failed. Decided and closed under the lock, so it answers once.
+     */
+    public void answerRound() {
         MCAdInfo top;
-        boolean answer;
         synchronized (this) {
-            if (loadingCount > 0) return;
-            top = getCachedAd();
+            if (!roundOpen || !loading) return;
+            top = roundFilled ? getCachedAd() : null;
             failReason = top != null ? "" : "no fill";
-            answer = roundOpen;
+            loadFinished = true;
+            roundOpen = false;
+            loading = false;
         }
-        if (!answer) return;
         MCSmartCacheListener listener = smartCacheListener;
-        if (listener != null) {
-            if (top != null) {
-                listener.onAdLoaded(format, top.getPlacementId(), top);
-            } else {
-                listener.onAdLoadFailed(format, new AdException(MCAdapterError.AD_LOAD_FAILED.getCode(), "No placement filled"));
-            }
+        if (listener == null) return;
+        if (top != null) {
+            listener.onAdLoaded(format, top.getPlacementId(), top);
+        } else {
+            listener.onAdLoadFailed(format, new AdException(MCAdapterError.AD_LOAD_FAILED.getCode(), "No placement filled"));
         }
-        setLoadFinished(true);
-        finishRound();
+        listener.onAdLoadFinished(format);
     }
 
     public void scheduleLoad(int requestType) {
         ThreadManager.getInstance().scheduleMediation(() -> loadAds(requestType), 0);
     }
 
-    /** Loads again when fewer than min ads are ready. */
+    /** Drops expired ads, then loads again when fewer than min ads are ready. */
     public void refreshCache() {
+        refresh();
         if (getValidCacheCount() < config.getMin()) {
             scheduleLoad(REQUEST_TOP_UP);
         }
