@@ -39,7 +39,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -265,5 +267,9 @@ public class SdkLibraryTest {
         assertEquals(1, record.toJsonObject().getInt("a"));
         record.content = "not json";
         assertNull(record.toJsonObject());
+
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 100; i++) ids.add(new TimedRecord().id);
+        assertEquals(100, ids.size());
     }
 }

@@ -5,17 +5,22 @@ import com.velvatra.core.util.HashUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * 带创建时间的记录，id 由创建时间哈希生成
  */
 public class TimedRecord extends RecordBase {
 
+    private static final AtomicLong LAST_CREATE_TIME = new AtomicLong();
+
     public int attempts;
 
     public TimedRecord() {
-        // The id is a hash of the creation time in milliseconds, so two records created in the
-        // same millisecond get the same id.
-        createTime = System.currentTimeMillis();
+        // The id is a hash of the creation time in milliseconds. A record created in the same
+        // millisecond as the one before takes the next millisecond, so no two ids are the same.
+        long now = System.currentTimeMillis();
+        createTime = LAST_CREATE_TIME.updateAndGet(last -> Math.max(now, last + 1));
         id = HashUtil.hash(createTime + "");
     }
 

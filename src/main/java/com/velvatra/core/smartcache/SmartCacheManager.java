@@ -173,6 +173,12 @@ public class SmartCacheManager {
 
     public final void handleStrategy(Context context, MCAdFormat adFormat, MCAdListener listener,
                                      String formatKey, StrategyConfig config, AtomicBoolean loadingFlag) {
+        // destroyForFormat dropped this flag while the request was in flight: the format stays
+        // destroyed.
+        if (loadingFlags.get(adFormat) != loadingFlag) {
+            loadingFlag.set(false);
+            return;
+        }
         Map<String, SmartCacheConfig> cacheConfigs = config.getSmartCacheConfigs();
         // A missing map, unknown key or disabled entry all end in the same -5202 failure.
         SmartCacheConfig cacheConfig = cacheConfigs != null ? cacheConfigs.get(formatKey) : null;

@@ -21,8 +21,10 @@ public class PausableTimer {
 	public TimerCallback timerCallback = new TimerCallback() {
 	    @Override
 	    public void run() {
-            running = false;
-			remainingMillis = -1;
+			synchronized (PausableTimer.this) {
+				running = false;
+				remainingMillis = -1;
+			}
 			if (repeating) {
 				SdkCore.getInstance().post(task);
 			} else {

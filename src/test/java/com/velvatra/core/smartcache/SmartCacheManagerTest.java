@@ -16,6 +16,7 @@ import com.velvatra.core.api.MCReward;
 import com.velvatra.core.internal.CacheHandler;
 import com.velvatra.core.internal.SdkCore;
 import com.velvatra.core.strategy.StrategyConfig;
+import com.velvatra.core.strategy.StrategyRequester;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.reward.api.MCRewardAdManagerListener;
 
@@ -200,7 +201,7 @@ public class SmartCacheManagerTest {
     }
 
     @Test
-    public void removeAndDestroyClearTheFormat() {
+    public void removeAndDestroyClearTheFormat() throws Exception {
         loadAndWait();
         manager.removeHandler(RV, "rv_pl_1");
         assertFalse(manager.hasHandler(RV, "rv_pl_1"));
@@ -210,6 +211,24 @@ public class SmartCacheManagerTest {
         assertNull(manager.getPool(RV));
         assertFalse(manager.isReady(RV));
         assertFalse(manager.hasHandler(RV, "rv_pl_2"));
+
+        StrategyConfig current = SdkCore.getInstance().getStrategyConfig();
+        StrategyConfig stale = new StrategyConfig(current.mediationIds, current.smartCacheConfigs, 0);
+        SdkCore.getInstance().setStrategyConfig(stale);
+        AdBackend backend = AdBackend.start(TestSupport.BACKEND_PORT);
+        try {
+            load();
+            manager.destroyForFormat(RV);
+            CountDownLatch answered = new CountDownLatch(1);
+            StrategyRequester.getInstance(context).request(stale, new StrategyRequester.StrategyCallback() {
+                public void onSuccess(StrategyConfig config) { answered.countDown(); }
+                public void onFailure(String failReason) { answered.countDown(); }
+            });
+            await(() -> answered.getCount() == 0);
+            assertNull(manager.getPool(RV));
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test
