@@ -490,7 +490,8 @@ public class TrackEventUtils {
 
         if (solarEngineEventMap.containsKey(eventId)) {
             //如果是购买多次，用带次数后缀的键查找事件名
-            String id = solarEngineEventMap.get(count >= 2 ? eventId + "_" + count : eventId);
+            // A count with no suffixed event (a third card, a second Halloween pack) uses the plain one.
+            String id = solarEngineEventMap.getOrDefault(count >= 2 ? eventId + "_" + count : eventId, solarEngineEventMap.get(eventId));
 
             JSONObject att = new JSONObject();
             JSONObject pro = new JSONObject();

@@ -12,6 +12,7 @@ import com.tencent.rtmp.downloader.ITXVodPreloadListener;
 import com.tencent.rtmp.downloader.TXVodPreloadManager;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -43,10 +44,10 @@ public class VideoPreload {
         return file.delete();
     }
 
-    static void deleteFolderByName(String folderName, DeleteCallback callback) {
+    static Thread deleteFolderByName(String folderName, DeleteCallback callback) {
         // Runs off the main thread, so the callback is posted back to the main looper and callers
-        // can touch the UI from it.
-        new Thread(() -> {
+        // can touch the UI from it. The thread is returned so a caller can wait for the delete.
+        Thread thread = new Thread(() -> {
             File playerCacheDir = new File(activity.getFilesDir(), CACHE_DIR_NAME);
             File targetFolder = new File(playerCacheDir, folderName);
             boolean success = false;
@@ -63,7 +64,9 @@ public class VideoPreload {
                     callback.onDeleteFinished(finalSuccess, folderName);
                 }
             });
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
     public static void deletePlayerCacheFolder() {
@@ -76,7 +79,9 @@ public class VideoPreload {
 
     static Map<String, String> getCacheMap() {
         // Returns a copy so callers cannot change the live map.
-        return new HashMap<>(mCacheMap);
+        synchronized (mCacheMap) {
+            return new HashMap<>(mCacheMap);
+        }
     }
 
     static void init(MyGirlActivity activity) {
@@ -87,7 +92,8 @@ public class VideoPreload {
         VideoPreload.activity = activity;
         // mSp has to be set before loadMapFromSp, which reads from it.
         mSp = activity.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        mCacheMap = loadMapFromSp();
+        // Synchronized: the delete thread, the preload callbacks and the game thread all use it.
+        mCacheMap = Collections.synchronizedMap(loadMapFromSp());
         downloadManager = TXVodPreloadManager.getInstance(VideoPreload.activity);
         Log.d(TAG, "mCacheMap" + mCacheMap);
     }
@@ -111,15 +117,21 @@ public class VideoPreload {
         String fileName = Common.stringToMd5(baseUrl);
         String localMd5 = mCacheMap.get(fileName);
         Log.d("Delete", "mCacheMap" + localMd5 + md5);
-        // Drop the cached folder when the stored checksum no longer matches
+        // Drop the cached folder when the stored checksum no longer matches, before the new preload
+        // writes into that folder
         if (localMd5 != null && !Objects.equals(localMd5, md5)) {
-            deleteFolderByName(Common.stringToMd5(baseUrl), (success, name) -> {
+            Thread delete = deleteFolderByName(Common.stringToMd5(baseUrl), (success, name) -> {
                 if (success) {
                     Log.d("Delete", "文件夹" + name + "删除成功");
                 } else {
                     Log.e("Delete", "文件夹" + name + "删除失败");
                 }
             });
+            try {
+                delete.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         // 1920 * 1080 asks for 2,073,600 pixels; the returned task id is passed to the caller.
         return downloadManager.startPreload(url, 2000f, 1920 * 1080, new ITXVodPreloadListener() {

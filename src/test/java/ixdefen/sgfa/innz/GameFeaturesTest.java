@@ -55,12 +55,12 @@ public class GameFeaturesTest {
         assertTrue(NativeBridge.pay("{\"goodsId\":\"ixdefen.sgfa.innz10\"}"));
         await(() -> js().contains("payCallback(\"onPayFailed\",\"ixdefen.sgfa.innz10\",\"1\");"));
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             BillingClient.setNextPurchasePaid();
             NativeBridge.pay("{\"goodsId\":\"ixdefen.sgfa.innz10\"}");
         }
-        await(() -> js().stream().filter(s -> s.equals("payCallback(\"onPaySuccess\",\"ixdefen.sgfa.innz10\",\"weekly\");")).count() == 2);
-        assertTrue(logged("SolarEngine", "track Buy_weekcard "));
+        await(() -> js().stream().filter(s -> s.equals("payCallback(\"onPaySuccess\",\"ixdefen.sgfa.innz10\",\"weekly\");")).count() == 3);
+        assertEquals(2, TestSupport.logs("SolarEngine").stream().filter(m -> m.startsWith("track Buy_weekcard ")).count());
         assertTrue(logged("SolarEngine", "track Buy_weekcard_2 "));
         assertTrue(logged("AppActivity", "Log pruchase event (weekcard * 2)"));
     }
@@ -109,6 +109,7 @@ public class GameFeaturesTest {
 
             Files.write(cached.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
             String second = NativeBridge.videoPreload(base + "?m=def");
+            assertFalse(cached.exists());
             await(() -> logged("Delete", "文件夹" + folder + "删除成功"));
             await(() -> js().stream().anyMatch(s -> s.startsWith("videoPreloadCb(\"onComplete\",\"" + second + "\"")));
             assertEquals("def", VideoPreload.getCacheMap().get(folder));
