@@ -330,7 +330,7 @@ public class SmartCacheManager {
         if (cfg == null) {
             return;
         }
-        String fk = ((FormatHelper.FormatKeyResolver) null).getFormatKey(adFormat);
+        String fk = FormatHelper.FormatKeyResolver.getFormatKey(adFormat);
         Map<String, SmartCacheConfig> all = cfg.getSmartCacheConfigs();
         SmartCacheConfig c = all != null ? all.get(fk) : null;
         if (c == null || !c.isEnabled()) {
