@@ -11,6 +11,10 @@ import com.google.android.ump.ConsentInformation;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Static bridge to the activity set by init; every method that does not check for null throws
  * NullPointerException if it is called before init.
@@ -201,15 +205,15 @@ public class NativeBridge {
         if (activity == null || assetPath == null || assetPath.isEmpty()) return "";
 
         try {
-            java.io.File f = ixdefen.sgfa.innz.Common.copyAssetToFile(
+            File f = Common.copyAssetToFile(
                     activity.getAssets(),
                     activity.getFilesDir(),
                     assetPath
             );
-            android.util.Log.d("getVideoUri", "\u89c6\u9891\u8def\u5f84\uff1a"+f.getAbsolutePath());
+            Log.d("getVideoUri", "\u89c6\u9891\u8def\u5f84\uff1a"+f.getAbsolutePath());
             return f.getAbsolutePath();
-        } catch (java.io.IOException e) {
-            android.util.Log.w("getVideoUri", "\u8bfb\u53d6\u5305\u5185\u89c6\u9891\u5931\u8d25\uff0c\u56de\u9000\u8fdc\u7a0b\u5730\u5740: " + assetPath, e);
+        } catch (IOException e) {
+            Log.w("getVideoUri", "\u8bfb\u53d6\u5305\u5185\u89c6\u9891\u5931\u8d25\uff0c\u56de\u9000\u8fdc\u7a0b\u5730\u5740: " + assetPath, e);
             return "";
         }
     }
@@ -217,14 +221,14 @@ public class NativeBridge {
     /**
      * Unlike getVideoUri, this does not check for null and lets IOException reach the caller.
      */
-    public static String getLoadingUri() throws java.io.IOException {
+    public static String getLoadingUri() throws IOException {
 
-        java.io.File f = ixdefen.sgfa.innz.Common.copyAssetToFile(
+        File f = Common.copyAssetToFile(
                 activity.getAssets(),
                 activity.getFilesDir(),
                 "video/loading.mp4"
         );
-        android.util.Log.d("getLoadingUri", "\u89c6\u9891\u8def\u5f84\uff1a"+f.getAbsolutePath());
+        Log.d("getLoadingUri", "\u89c6\u9891\u8def\u5f84\uff1a"+f.getAbsolutePath());
         return f.getAbsolutePath();
     }
     /** Whether the given file exists in assets. */
@@ -233,10 +237,10 @@ public class NativeBridge {
         try {
             // open throws IOException for a missing asset; the stream is closed without reading,
             // since only its existence matters.
-            java.io.InputStream in = activity.getAssets().open(assetPath);
+            InputStream in = activity.getAssets().open(assetPath);
             if (in != null) in.close();
             return true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return false;
         }
     }

@@ -151,7 +151,7 @@ public class ThreadManager {
             // That case, and rejection after shutdown, both return null instead of a future, so
             // callers must check for null.
             return schedulerPool.scheduleAtFixedRate(
-                    task, initialDelay, periodMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    task, initialDelay, periodMs, TimeUnit.MILLISECONDS);
         } catch (Throwable ignored) {
             return null;
         }
@@ -240,7 +240,7 @@ public class ThreadManager {
         try {
             // Returns null when the pool rejects the task, for example after shutdownAll.
             return mediationPool.schedule(
-                    task, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    task, delayMs, TimeUnit.MILLISECONDS);
         } catch (Throwable ignored) {
             return null;
         }
@@ -255,7 +255,7 @@ public class ThreadManager {
         try {
             // schedulerPool is also the pool behind scheduleRepeating, so one-shot and repeating
             // tasks share its single default thread.
-            return schedulerPool.schedule(task, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return schedulerPool.schedule(task, delayMs, TimeUnit.MILLISECONDS);
         } catch (Throwable ignored) {
             return null;
         }
@@ -597,7 +597,7 @@ public class ThreadManager {
         ThreadPoolExecutor replacement =
                 newThreadPool(name, core, max, queueSize, keepAlive, priority);
         // Drain pending tasks from old to new to avoid silent loss
-        java.util.ArrayList<Runnable> drained = new java.util.ArrayList<>();
+        ArrayList<Runnable> drained = new ArrayList<>();
         // Only tasks still queued move over; tasks already running stay on the old pool. While
         // none finish, the replacement accepts roughly max plus queueSize tasks. With max 4 and
         // queue 50, about 54 of 100 drained tasks fit, and the rest go to the replacement's
@@ -703,7 +703,7 @@ public class ThreadManager {
             appendPoolStats(sb, "tracking", trackingPool);
             appendPoolStats(sb, "scheduler", schedulerPool);
 
-            android.util.Log.w(NAME_TAG, sb.toString());
+            Log.w(NAME_TAG, sb.toString());
         } catch (Throwable ignored) {
             // không để Throwable ném ra ngoài
         }

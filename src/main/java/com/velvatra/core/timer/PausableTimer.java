@@ -16,7 +16,7 @@ public class PausableTimer {
 
 	public Runnable task;
 
-	public final com.velvatra.core.timer.TimeoutHandler timeoutHandler;
+	public final TimeoutHandler timeoutHandler;
 
 	public TimerCallback timerCallback = new TimerCallback() {
 	    @Override
@@ -36,7 +36,7 @@ public class PausableTimer {
 	};
 
 	public PausableTimer(long delay, Runnable runnable) {
-		timeoutHandler = com.velvatra.core.timer.TimeoutHandlerImpl.getInstance();
+		timeoutHandler = TimeoutHandlerImpl.getInstance();
 		this.remainingMillis = delay;
 		this.task = runnable;
 	}

@@ -15,13 +15,13 @@ public class TimeoutHandlerImpl implements TimeoutHandler {
     /**
      * volatile keeps the double-checked lock from publishing a half-built instance.
      */
-    public static volatile com.velvatra.core.timer.TimeoutHandlerImpl instance;
+    public static volatile TimeoutHandlerImpl instance;
 
     public static TimeoutHandler getInstance() {
         if (instance == null) {
             synchronized (TimeoutHandlerImpl.class) {
                 if (instance == null) {
-                    instance = new com.velvatra.core.timer.TimeoutHandlerImpl();
+                    instance = new TimeoutHandlerImpl();
                 }
             }
         }
