@@ -211,7 +211,7 @@ public class TrackEventUtils {
         // having been set by initTrackEvent.
         adWatchCount++;
         SharedPreferences sp = context.getSharedPreferences(KEY_AD_COUNT_STORE, Context.MODE_PRIVATE);
-        sp.edit().putInt(KEY_AD_COUNT, TrackEventUtils.adWatchCount).apply();
+        sp.edit().putInt(KEY_AD_COUNT, adWatchCount).apply();
 
         Log.i(TAG, "AdManager: Ad watched: " + adWatchCount);
 

@@ -592,7 +592,6 @@ public class ThreadManager {
         long keepAlive =
                 cfg.getKeepAliveSeconds() > 0 ? Math.min(MAX_KEEP_ALIVE_SECONDS, cfg.getKeepAliveSeconds()) : defaultKeepAlive;
         int priority = cfg.getPriority() > 0 ? cfg.getPriority() : defaultPriority;
-        getQueueCapacity(old);
 
         ThreadPoolExecutor replacement =
                 newThreadPool(name, core, max, queueSize, keepAlive, priority);
