@@ -353,7 +353,7 @@ public class TrackEventUtils {
         Log.i(TAG, "Log event (" + eventId + ")");
         // Set when at least one map matched, so the error below is logged only for ids that no SDK
         // knows.
-        boolean b = false;
+        boolean matched = false;
 
         //将模拟事件名称，对应到具体的事件ID
         if (adjustEventMap.containsKey(eventId)) {
@@ -361,7 +361,7 @@ public class TrackEventUtils {
 
             AdjustEvent adjustEvent = new AdjustEvent(token);
             Adjust.trackEvent(adjustEvent);
-            b = true;
+            matched = true;
         }
 
         if (firebaseEventMap.containsKey(eventId)) {
@@ -374,7 +374,7 @@ public class TrackEventUtils {
             firebaseAnalytics.logEvent(eventId, bundle);
             Log.i(TAG, "Firebase logEvent: " + eventId + "; " + bundle);
 
-            b = true;
+            matched = true;
         }
 
         if (solarEngineEventMap.containsKey(eventId)) {
@@ -386,11 +386,11 @@ public class TrackEventUtils {
             SECustomEventModel event = new SECustomEventModel(id, att, pro);
             SolarEngineManager.getInstance().track(event);
 
-            b = true;
+            matched = true;
         }
 
         //如果都没有，就报错了
-        if (!b) {
+        if (!matched) {
             Log.e(TAG, "Log event, cannot find event: " + eventId);
         }
     }

@@ -69,14 +69,14 @@ public class SmartCacheConfig {
         Map<String, SmartCacheConfig> result = new HashMap<>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String types = keys.next();
+            String formatKey = keys.next();
             // Keys whose value is not a JSON object are skipped, since parse returns null for
             // them.
-            JSONObject formatJson = json.optJSONObject(types);
+            JSONObject formatJson = json.optJSONObject(formatKey);
             SmartCacheConfig cfg = parse(formatJson);
             if (cfg != null) {
-                result.put(types, cfg);
-                Logger.debug(TAG, "parseAll: formatKey=" + types
+                result.put(formatKey, cfg);
+                Logger.debug(TAG, "parseAll: formatKey=" + formatKey
                         + ", " + cfg.toString()
                         + ", enabled=" + cfg.isEnabled()
                         + ", plIds=" + cfg.getPlIds());

@@ -330,9 +330,9 @@ public class SmartCacheManager {
         if (cfg == null) {
             return;
         }
-        String fk = FormatHelper.FormatKeyResolver.getFormatKey(adFormat);
+        String formatKey = FormatHelper.FormatKeyResolver.getFormatKey(adFormat);
         Map<String, SmartCacheConfig> all = cfg.getSmartCacheConfigs();
-        SmartCacheConfig c = all != null ? all.get(fk) : null;
+        SmartCacheConfig c = all != null ? all.get(formatKey) : null;
         if (c == null || !c.isEnabled()) {
             return;
         }
