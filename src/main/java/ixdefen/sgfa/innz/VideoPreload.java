@@ -87,7 +87,7 @@ public class VideoPreload {
     static void init(MyGirlActivity activity) {
         // This path must equal playerCacheDir used for deletion, since both name the same
         // "PlayerCache" folder under getFilesDir().
-        TXPlayerGlobalSetting.setCacheFolderPath(activity.getFilesDir().getPath() + "/PlayerCache");
+        TXPlayerGlobalSetting.setCacheFolderPath(activity.getFilesDir().getPath() + "/" + CACHE_DIR_NAME);
         TXPlayerGlobalSetting.setMaxCacheSize(2000);
         VideoPreload.activity = activity;
         // mSp has to be set before loadMapFromSp, which reads from it.
